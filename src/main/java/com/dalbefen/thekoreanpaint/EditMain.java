@@ -1,0 +1,7 @@
+package com.dalbefen.thekoreanpaint;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class EditMain {
+}
