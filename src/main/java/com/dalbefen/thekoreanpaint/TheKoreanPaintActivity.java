@@ -1586,9 +1586,6 @@ public class TheKoreanPaintActivity extends Activity {
 			btnBorder.setSelected(true);
 		}
 		
-		// Runs on every layout, after the selection state is set.
-		btnEdit.setEnabled(false);
-		
 	}
 	
 	
