@@ -1,5 +1,6 @@
 package com.dalbefen.thekoreanpaint;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,12 +71,12 @@ public abstract class PaintTestBase {
 		activity = controller.get();
 	}
 
-	/** A picture in four quadrants: red and blue above, green and white below. */
+	/** A picture in four quadrants: red and blue above, green and gray below. */
 	File picture(int w, int h) throws IOException {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
-				b.setPixel(x, y, y < h / 2 ? (x < w / 2 ? Color.RED : Color.BLUE) : (x < w / 2 ? Color.GREEN : Color.WHITE));
+				b.setPixel(x, y, y < h / 2 ? (x < w / 2 ? Color.RED : Color.BLUE) : (x < w / 2 ? Color.GREEN : Color.GRAY));
 		File f = tmp.newFile();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -81,8 +84,25 @@ public abstract class PaintTestBase {
 		return f;
 	}
 
+	/** A user's tap: the view must be shown and enabled. */
 	void click(int id) {
-		activity.findViewById(id).performClick();
+		View v = activity.findViewById(id);
+		assertTrue(v.isShown() && v.isEnabled());
+		v.performClick();
+	}
+
+	/** Drags a slider to progress and lets go, then waits for the worker. */
+	void slide(int id, int progress) throws InterruptedException {
+		SeekBar bar = activity.findViewById(id);
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		waitIdle();
+	}
+
+	static Object field(String name) throws ReflectiveOperationException {
+		Field f = TheKoreanPaintActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	/** Answers the activity the app started last, as the system would. */

@@ -123,16 +123,11 @@ public class StartAndLoadTest extends PaintTestBase {
 		load(640, 480);
 		click(R.id.btnedit);
 		click(R.id.btneditbrightness);
-		android.widget.SeekBar bar = activity.findViewById(R.id.seekBar1);
-		bar.setProgress(64);
-		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		waitIdle();
+		slide(R.id.seekBar1, 64);
 		controller.pause().stop().restart().start().resume();
 		assertNull(activity.findViewById(R.id.seekBar1));
 		assertNotNull(activity.findViewById(R.id.btnfilter));
-		Field dst = TheKoreanPaintActivity.class.getDeclaredField("bmpDst");
-		dst.setAccessible(true);
-		assertNull(dst.get(null));
+		assertNull(field("bmpDst"));
 		assertEquals(Color.rgb(191, 0, 0), shown().getPixel(10, 10));
 	}
 
