@@ -121,38 +121,33 @@ public class EditJobsTest extends PaintTestBase {
 		assertEquals(Color.rgb(68, 136, 136), shown().getPixel(470, 350));
 	}
 
-	@Test
-	public void saturationAt128LeavesAndAt64Halves() throws Exception {
+	/** Opens a one-slider edit page; 128, the slider's middle, leaves the picture. */
+	void openSliderPageAt128(int button) throws Exception {
 		load(640, 480);
 		Bitmap source = shown();
 		click(R.id.btnedit);
-		click(R.id.btneditsaturation);
+		click(button);
 		slide(R.id.seekBar1, 128);
 		assertTrue(shown().sameAs(source));
+	}
+
+	@Test
+	public void saturationAt128LeavesAndAt64Halves() throws Exception {
+		openSliderPageAt128(R.id.btneditsaturation);
 		slide(R.id.seekBar1, 64);
 		assertEquals(Color.rgb(166, 38, 38), shown().getPixel(10, 10));
 	}
 
 	@Test
 	public void contrastAt128LeavesAndHigherSpreads() throws Exception {
-		load(640, 480);
-		Bitmap source = shown();
-		click(R.id.btnedit);
-		click(R.id.btneditcontrast);
-		slide(R.id.seekBar1, 128);
-		assertTrue(shown().sameAs(source));
+		openSliderPageAt128(R.id.btneditcontrast);
 		slide(R.id.seekBar1, 256);
 		assertEquals(Color.rgb(144, 144, 144), shown().getPixel(470, 350));
 	}
 
 	@Test
 	public void brightnessDarkensBelowAndLightensAbove128() throws Exception {
-		load(640, 480);
-		Bitmap source = shown();
-		click(R.id.btnedit);
-		click(R.id.btneditbrightness);
-		slide(R.id.seekBar1, 128);
-		assertTrue(shown().sameAs(source));
+		openSliderPageAt128(R.id.btneditbrightness);
 		slide(R.id.seekBar1, 64);
 		assertEquals(Color.rgb(72, 72, 72), shown().getPixel(470, 350));
 		slide(R.id.seekBar1, 192);

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -97,7 +98,7 @@ public class StartAndLoadTest extends PaintTestBase {
 	}
 
 	@Test
-	public void saveInsertsPictureIntoMediaStore() throws Exception {
+	public void saveInsertsPictureIntoMediaStoreAndToastsTheScan() throws Exception {
 		load(640, 480);
 		click(R.id.btnexpand);
 		assertTrue(activity.findViewById(R.id.exptab).isShown());
@@ -108,6 +109,9 @@ public class StartAndLoadTest extends PaintTestBase {
 		assertTrue(saved.moveToLast());
 		Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getLong(0));
 		assertEquals(480, BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(image)).getWidth());
+		activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("사진이 업데이트 되었습니다", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
