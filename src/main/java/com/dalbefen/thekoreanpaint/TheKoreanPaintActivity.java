@@ -556,8 +556,9 @@ public class TheKoreanPaintActivity extends Activity {
 		    	 {
 		    		 // Page-one filter ids are 1 to 8, the same numbers the click handlers pass to
 		    		 // apply_filter. The null handler means thumbnails post no progress messages.
-		    		 th=filtermanager.filter(i+1, bmpThumb, bmpPaper, null);
+		    		 Bitmap th=filtermanager.filter(i+1, bmpThumb, bmpPaper, null);
 		    		 Message msg = new Message();
+		    		 msg.obj=th;
 		    		 msg.arg1=6;
 		    		 msg.arg2=i;
 		    		 the.handler.sendMessage(msg);
@@ -568,10 +569,6 @@ public class TheKoreanPaintActivity extends Activity {
 		
 	}
 	
-	/**
-	 * Written by the thumbnail workers and read by the handler; holds the most recent thumbnail.
-	 */
-	Bitmap th;
 	/**
 	 * Maps thumbnail index 0 to 7 to the button ids of the current page; refilled by each set_*
 	 * method before its worker starts.
@@ -620,11 +617,10 @@ public class TheKoreanPaintActivity extends Activity {
         	}
         	else if (msg.arg1==6)
         	{
-        		// The bitmap comes from the shared field th, which the worker overwrites before
-        		// each message, not from the message itself. arg2 indexes idtable, which the
+        		// The thumbnail comes in the message itself. arg2 indexes idtable, which the
         		// calling set_* method filled with the current page's button ids.
         		ImageButton filterbtn = (ImageButton) findViewById(idtable[msg.arg2]);
-        		filterbtn.setImageBitmap(th);
+        		filterbtn.setImageBitmap((Bitmap) msg.obj);
         		// Click listeners are attached, and the dialog dismissed, only when the eighth
         		// thumbnail arrives. Buttons stay inactive until the whole row is ready.
         		if (idtable[msg.arg2]==R.id.thumbnail8)
@@ -718,7 +714,7 @@ public class TheKoreanPaintActivity extends Activity {
         	else if (msg.arg1==7)
         	{
         		ImageButton filterbtn = (ImageButton) findViewById(idtable[msg.arg2]);
-        		filterbtn.setImageBitmap(th);
+        		filterbtn.setImageBitmap((Bitmap) msg.obj);
         		// Same pattern as task 6, but for the style page, which uses filter ids 11 to 18.
         		if (idtable[msg.arg2]==R.id.thumbnail18)
         		{
@@ -816,7 +812,7 @@ public class TheKoreanPaintActivity extends Activity {
         	else if (msg.arg1==9)
         	{
         		ImageButton filterbtn = (ImageButton) findViewById(idtable[msg.arg2]);
-        		filterbtn.setImageBitmap(th);
+        		filterbtn.setImageBitmap((Bitmap) msg.obj);
         		// Paper page: each button keeps current_filter and only changes current_paper (0
         		// to 7) before reapplying.
         		if (idtable[msg.arg2]==R.id.thumbnail18)
@@ -1025,8 +1021,9 @@ public class TheKoreanPaintActivity extends Activity {
 		    	 {
 		    		 // Style filter ids are offset by 10 (11 to 18), matching the task-7 click
 		    		 // handlers.
-		    		 th=filtermanager.filter(i+11, bmpThumb, bmpPaper, null);
+		    		 Bitmap th=filtermanager.filter(i+11, bmpThumb, bmpPaper, null);
 		    		 Message msg = new Message();
+		    		 msg.obj=th;
 		    		 msg.arg1=7;
 		    		 msg.arg2=i;
 		    		 the.handler.sendMessage(msg);
@@ -1118,8 +1115,9 @@ public class TheKoreanPaintActivity extends Activity {
 		    		 // Each paper pass starts from a bitmap made from before_paper_thumb rather
 		    		 // than from the previous pass's output.
 		    		 Bitmap srctemp = Bitmap.createBitmap(before_paper_thumb);
-		    		 th=filtermanager.filter_after_paper(current_filter, srctemp, to, null);
+		    		 Bitmap th=filtermanager.filter_after_paper(current_filter, srctemp, to, null);
 		    		 Message msg = new Message();
+		    		 msg.obj=th;
 		    		 msg.arg1=9;
 		    		 msg.arg2=i;
 		    		 the.handler.sendMessage(msg);

@@ -20,8 +20,7 @@ public class EditJobsTest extends PaintTestBase {
 	/** Opens a thumbnail page, waits for its thumbnails and taps one, then waits for the filter. */
 	Bitmap pick(int page, int thumbnail) throws Exception {
 		click(R.id.btnfilter);
-		click(page);
-		waitIdle();
+		clickWhileMainThreadBusy(page);
 		click(thumbnail);
 		waitIdle();
 		return shown();
@@ -31,7 +30,15 @@ public class EditJobsTest extends PaintTestBase {
 	public void filterByPhotoShowsProgressAndReplacesTheFilter() throws Exception {
 		load(640, 480);
 		Bitmap source = shown();
-		Bitmap first = pick(R.id.btnfilterbyphoto, R.id.thumbnail1);
+		click(R.id.btnfilter);
+		clickWhileMainThreadBusy(R.id.btnfilterbyphoto);
+		// Each thumbnail shows its own filter, though the worker ran ahead of the main thread.
+		int[] thumbnails = { R.id.thumbnail1, R.id.thumbnail2, R.id.thumbnail3, R.id.thumbnail4, R.id.thumbnail5, R.id.thumbnail6, R.id.thumbnail7, R.id.thumbnail8 };
+		for (int n = 1; n <= 8; n++)
+			assertTrue(image(thumbnails[n - 1]).sameAs(filtermanager.filter(n, (Bitmap) field("bmpThumb"), (Bitmap) field("bmpPaper"), null)));
+		click(R.id.thumbnail1);
+		waitIdle();
+		Bitmap first = shown();
 		assertEquals("Converting 90%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertFalse(first.sameAs(source));
 		// The next filter starts again from the unfiltered base.
@@ -53,8 +60,12 @@ public class EditJobsTest extends PaintTestBase {
 	@Test
 	public void paperRedoesTheCurrentFilterOnThatPaper() throws Exception {
 		load(640, 480);
-		click(R.id.btnborder);
-		waitIdle();
+		clickWhileMainThreadBusy(R.id.btnborder);
+		// Eight papers, eight different thumbnails, though the worker ran ahead of the main thread.
+		int[] thumbnails = { R.id.thumbnail11, R.id.thumbnail12, R.id.thumbnail13, R.id.thumbnail14, R.id.thumbnail15, R.id.thumbnail16, R.id.thumbnail17, R.id.thumbnail18 };
+		for (int i = 0; i < 8; i++)
+			for (int j = 0; j < i; j++)
+				assertFalse(image(thumbnails[i]).sameAs(image(thumbnails[j])));
 		click(R.id.thumbnail11);
 		waitIdle();
 		assertEquals(Color.rgb(0xf4, 0xef, 0xe1), shown().getPixel(470, 350));

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,6 +119,15 @@ public abstract class PaintTestBase {
 		answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(w, h))));
 	}
 
+	/** Taps, then lets the worker it starts run to its end before the main thread handles any of its messages, as a busy main thread would. */
+	void clickWhileMainThreadBusy(int id) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		click(id);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t)) t.join();
+		waitIdle();
+	}
+
 	/** Lets the workers post to the main thread until no dialog is showing. */
 	void waitIdle() throws InterruptedException {
 		for (int i = 0; i < 2000; i++) {
@@ -130,6 +140,10 @@ public abstract class PaintTestBase {
 	}
 
 	Bitmap shown() {
-		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageview)).getDrawable()).getBitmap();
+		return image(R.id.imageview);
+	}
+
+	Bitmap image(int id) {
+		return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
 	}
 }
