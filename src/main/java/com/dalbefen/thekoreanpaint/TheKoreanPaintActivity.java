@@ -334,8 +334,8 @@ public class TheKoreanPaintActivity extends Activity {
 						   String filePath = cursorImages.getString(0);				   
 						   original = new File(filePath);
 						   id = cursorImages.getInt(1);
-						   cursorImages.close();
 						  }
+					cursorImages.close();
 					}
 			}
 			 catch(Exception ex)
@@ -349,6 +349,8 @@ public class TheKoreanPaintActivity extends Activity {
 			   
 			    
 			   try {
+				   // With no row read there is no photo to copy; the current picture stays.
+				   if (original == null) throw new FileNotFoundException("no camera photo found");
 				   FileInputStream inputStream = new FileInputStream(original);
 				   FileOutputStream outputStream = new FileOutputStream(copied);
 				   FileChannel fcin =  inputStream.getChannel();
@@ -362,8 +364,7 @@ public class TheKoreanPaintActivity extends Activity {
 				   inputStream.close();
 				   original.delete();
 				   
-					// Removes the original's media store row by the id read above; id stays -1 if
-					// no row was found.
+					// Removes the original's media store row by the id read above.
 					this.getBaseContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id="+id, null);
 					ImageUri = Uri.fromFile(copied);
 					bmpSrc = MediaStore.Images.Media.getBitmap(getContentResolver(), ImageUri);
@@ -1740,7 +1741,8 @@ public class TheKoreanPaintActivity extends Activity {
 					
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						if (bmpDst!=null) bmpDst.recycle();
+						// The view is handed bmpSrc before the result it shows is freed.
+						if (bmpDst!=null) { iv.setImageBitmap(bmpSrc); bmpDst.recycle(); bmpDst=null; }
 							
 						edit_value = seekBar.getProgress();
 						saturation = seekBar.getProgress();

@@ -24,7 +24,7 @@ public class customBMP {
 		for(int i=0; i<this.height; i++){
 		
 			for(int j=0; j<this.width; j++){
-				this.pixels[i*this.width+j] = 255 - (this.pixels[i*this.width+j] % 256);
+				this.pixels[i*this.width+j] = this.pixels[i*this.width+j] ^ 0x00ffffff;
 			};
 		};
 	};

@@ -108,6 +108,9 @@ public class FilterRulesTest {
 			results.add(out);
 		}
 		assertTrue(src.sameAs(copy));
+		customBMP gray = new customBMP(solid(Color.rgb(64, 64, 64)));
+		gray.custom_gray_invert();
+		assertEquals(Color.rgb(191, 191, 191), gray.pixels[0]);
 	}
 
 	@Test

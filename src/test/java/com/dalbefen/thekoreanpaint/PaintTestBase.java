@@ -1,5 +1,6 @@
 package com.dalbefen.thekoreanpaint;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,11 +93,12 @@ public abstract class PaintTestBase {
 		v.performClick();
 	}
 
-	/** Drags a slider to progress and lets go, then waits for the worker. */
+	/** Drags a slider to progress and lets go, then waits for the worker; the picture shown meanwhile stays drawable. */
 	void slide(int id, int progress) throws InterruptedException {
 		SeekBar bar = activity.findViewById(id);
 		bar.setProgress(progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertFalse(shown().isRecycled());
 		waitIdle();
 	}
 

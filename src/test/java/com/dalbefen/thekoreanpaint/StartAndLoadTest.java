@@ -65,9 +65,13 @@ public class StartAndLoadTest extends PaintTestBase {
 		File original = picture(400, 600);
 		RoboCursor rows = new RoboCursor();
 		rows.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID));
-		rows.setResults(new Object[][] { { "/nowhere/older.jpg", 6 }, { original.getPath(), 7 } });
 		ShadowContentResolver.registerProviderInternal("media", null);
 		shadowOf(activity.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows);
+		// An empty media store: nothing to copy, the start screen stays.
+		click(R.id.btncamera);
+		answer(Activity.RESULT_OK, null);
+		assertNotNull(activity.findViewById(R.id.btncamera));
+		rows.setResults(new Object[][] { { "/nowhere/older.jpg", 6 }, { original.getPath(), 7 } });
 		click(R.id.btncamera);
 		assertEquals("android.media.action.IMAGE_CAPTURE", answer(Activity.RESULT_OK, null).getAction());
 		assertFalse(original.exists());
