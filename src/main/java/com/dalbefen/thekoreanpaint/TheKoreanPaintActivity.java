@@ -110,19 +110,19 @@ public class TheKoreanPaintActivity extends Activity {
     	super.onResume();
     	facebook.extendAccessTokenIfNeeded(this, null);
     	if (bmpSrc!=null)
-    		set_view(0);
+    		set_view(view_edit_normal);
     }
     public void onPause() {
     	super.onPause();
     }
     
     /**
-     * set_view(0) runs first so that a pending bmpDst edit is committed into bmpSrc before it is
-     * encoded. The result arrives in PhotoUploadListener, which posts arg1 3 or 4 to dismiss the
-     * dialog.
+     * set_view(view_edit_normal) runs first so that a pending bmpDst edit is committed into bmpSrc
+     * before it is encoded. The result arrives in PhotoUploadListener, which posts arg1 3 or 4 to
+     * dismiss the dialog.
      */
     public void upload_photo() {
-    	set_view(0);
+    	set_view(view_edit_normal);
     	Bundle params = new Bundle();
     	try {
 			params.putByteArray("picture", customBMP.imageTobyte(bmpSrc));
@@ -425,7 +425,7 @@ public class TheKoreanPaintActivity extends Activity {
 			Log.e("Hmm", "scaled dim:" + w + "x" + h);
 			
 			is_filtered=0;
-			set_view(0);
+			set_view(view_edit_normal);
 		}
 		
 	}
@@ -632,7 +632,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(1);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});	
@@ -642,7 +642,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(2);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -652,7 +652,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(3);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -662,7 +662,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(4);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -672,7 +672,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(5);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -682,7 +682,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(6);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -692,7 +692,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(7);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -702,7 +702,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(8);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -725,7 +725,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(11);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});	
@@ -735,7 +735,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(12);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -745,7 +745,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(13);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -755,7 +755,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(14);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -765,7 +765,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(15);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -775,7 +775,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(16);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -785,7 +785,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(17);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -795,7 +795,7 @@ public class TheKoreanPaintActivity extends Activity {
         			@Override
         			public void onClick(View v) {
         				apply_filter(18);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -825,7 +825,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=0;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});	
@@ -836,7 +836,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=1;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -847,7 +847,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=2;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -858,7 +858,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=3;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -869,7 +869,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=4;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -880,7 +880,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=5;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -891,7 +891,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=6;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -902,7 +902,7 @@ public class TheKoreanPaintActivity extends Activity {
         			public void onClick(View v) {
         				current_paper=7;
         				apply_filter(current_filter);
-        				set_view(0);
+        				set_view(view_edit_normal);
         			
         			}
         			});
@@ -918,7 +918,8 @@ public class TheKoreanPaintActivity extends Activity {
 	
 	
 	/**
-	 * Default filter used by the paper page (set_view(5)) if no filter has been chosen yet.
+	 * Default filter used by the paper page (set_view(view_edit_border)) if no filter has been
+	 * chosen yet.
 	 */
 	int current_filter=2;
 	int filternumber;
@@ -1131,7 +1132,7 @@ public class TheKoreanPaintActivity extends Activity {
 	
 	/**
 	 * Previews each apply_color code on the thumbnail. Each click applies the tone and returns to
-	 * the colour-balance page (set_view(2)).
+	 * the colour-balance page (set_view(view_edit_edit)).
 	 */
 	public void set_edit_view2_3() {
 		
@@ -1152,7 +1153,7 @@ public class TheKoreanPaintActivity extends Activity {
 			public void onClick(View v) {
 				
 				apply_color(1);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 		
@@ -1161,7 +1162,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				apply_color(2);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 		
@@ -1170,7 +1171,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				apply_color(3);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 		
@@ -1179,7 +1180,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				apply_color(4);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 		
@@ -1188,7 +1189,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				apply_color(5);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 		
@@ -1197,7 +1198,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				apply_color(6);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 		
@@ -1206,7 +1207,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				apply_color(7);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 		
@@ -1215,7 +1216,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				apply_color(8);
-        		set_view(2);
+        		set_view(view_edit_edit);
 			}
 		});
 				
@@ -1268,7 +1269,7 @@ public class TheKoreanPaintActivity extends Activity {
 		  }
 		
 		
-		if (t%10==1)
+		if (t%10==view_edit_filter)
 		{
 			if (t/10==1)
 			{   
@@ -1322,22 +1323,22 @@ public class TheKoreanPaintActivity extends Activity {
 				update_iv();
 			}
 		}
-		else if (t%10==2)
+		else if (t%10==view_edit_edit)
 		{
 			set_edit_view2(t/10);
 		}
-		else if(t==3){
+		else if(t==view_edit_rotate){
 			
 			setContentView(R.layout.edit_view_3);
 			
 			set_edit_view3();
 
 		}
-		else if (t==4){
+		else if (t==view_edit_stamp){
 			setContentView(R.layout.edit_view_4);
 			
 		}
-		else if (t==5)
+		else if (t==view_edit_border)
 		{
 			setContentView(R.layout.edit_view_5);
 			set_edit_view5();
@@ -1350,7 +1351,7 @@ public class TheKoreanPaintActivity extends Activity {
 		iv = (ImageView) findViewById(R.id.imageview);
 		// Filter pages 11 and 21 skip this refresh; page 1 (the 1_0 layout) already refreshed at
 		// the end of its branch.
-		if (t%10!=1) update_iv();
+		if (t%10!=view_edit_filter) update_iv();
 		
 		ImageButton openoption = (ImageButton) findViewById(R.id.btnsetting);
 		openoption.setOnClickListener(new View.OnClickListener() {
@@ -1501,7 +1502,7 @@ public class TheKoreanPaintActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				set_view(1);
+				set_view(view_edit_filter);
 			}
 		});
 		
@@ -1511,7 +1512,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				set_view(2);
+				set_view(view_edit_edit);
 				
 			}
 		});
@@ -1523,7 +1524,7 @@ public class TheKoreanPaintActivity extends Activity {
 			public void onClick(View v) {
 				
 				
-				set_view(3);
+				set_view(view_edit_rotate);
 				
 			}
 		});
@@ -1534,7 +1535,7 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				set_view(4);
+				set_view(view_edit_stamp);
 				
 			}
 		});
@@ -1547,8 +1548,8 @@ public class TheKoreanPaintActivity extends Activity {
 			public void onClick(View v) {
 				// Ignores taps while already on the border page, so the thumbnail thread is not
 				// restarted.
-				if (current_view_state==5) return ;
-				set_view(5);
+				if (current_view_state==view_edit_border) return ;
+				set_view(view_edit_border);
 			}
 		});
 		
@@ -1558,28 +1559,29 @@ public class TheKoreanPaintActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				iv = (ImageView) findViewById(R.id.imageview);
-				// The stamp result goes into bmpDst; set_view(0) then commits it at once.
+				// The stamp result goes into bmpDst; set_view(view_edit_normal) then commits it at
+				// once.
 				bmpDst=filtermanager.addstamp(bmpSrc, bmpStamp,bmpstampbackup);	
 				update_iv();	
-				set_view(0);
+				set_view(view_edit_normal);
 				
 			}
 		});
 		
 		
-		if (t%10==1)
+		if (t%10==view_edit_filter)
 		{
 			btnFilter.setSelected(true);
 		}
-		else if (t%10==2)
+		else if (t%10==view_edit_edit)
 		{
 			btnEdit.setSelected(true);
 		}
-		else if (t%10==3)
+		else if (t%10==view_edit_rotate)
 		{
 			btnRotate.setSelected(true);
 		}
-		else if (t%10==5)
+		else if (t%10==view_edit_border)
 		{
 			
 			btnBorder.setSelected(true);
@@ -1980,7 +1982,7 @@ public class TheKoreanPaintActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				set_view(2);
+				set_view(view_edit_edit);
 			}
 		});
 		
