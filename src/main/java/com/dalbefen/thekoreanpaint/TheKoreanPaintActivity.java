@@ -387,8 +387,6 @@ public class TheKoreanPaintActivity extends Activity {
 			int dst_w, dst_h;
 			w=bmpSrc.getWidth();
 			h=bmpSrc.getHeight();
-			final int size_bound = 480;
-			final float size_boundf = 480f;
 
 			// Caps the longer side at 480 and keeps the aspect ratio. For example, 3264x2448 gets
 			// ratio 480/3264 and becomes 480x360. Images already within 480 keep their size.
