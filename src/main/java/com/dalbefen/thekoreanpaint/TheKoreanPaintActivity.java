@@ -1753,7 +1753,7 @@ public class TheKoreanPaintActivity extends Activity {
 				        		
 				        		if (bmpDst!=null) bmpDst.recycle();
 				        		// Progress 128 gives factor 1.0 and progress 64 gives 0.5.
-				        		bmpDst = filtermanager.bmpDesaturate(bmpSrc, (float)edit_value/128.0f);
+				        		bmpDst = filtermanager.bmpDesaturate(bmpSrc, edit_value/128.0f);
 					        	Message msg2 = new Message();
 								msg2.arg1=8;
 								msg2.arg2=0;
@@ -1791,7 +1791,7 @@ public class TheKoreanPaintActivity extends Activity {
 				        		
 				        		// Same scale as saturation: progress 128 gives contrast factor
 				        		// 1.0.
-				        		bmpDst = filtermanager.editcontrast(bmpSrc, (float)edit_value/128.0f);
+				        		bmpDst = filtermanager.editcontrast(bmpSrc, edit_value/128.0f);
 					        	Message msg2 = new Message();
 								msg2.arg1=8;
 								msg2.arg2=0;
@@ -1829,7 +1829,7 @@ public class TheKoreanPaintActivity extends Activity {
 				        		
 				        		// Centres the offset at zero: progress 128 gives 0.0 and progress
 				        		// 64 gives -0.25.
-				        		bmpDst = filtermanager.editbrightness(bmpSrc, (float)edit_value/256.0f - 0.5f);
+				        		bmpDst = filtermanager.editbrightness(bmpSrc, edit_value/256.0f - 0.5f);
 					        	Message msg2 = new Message();
 								msg2.arg1=8;
 								msg2.arg2=0;
